@@ -506,8 +506,8 @@ internal class PLYRedemptionManager(
 
     private fun showProgressDialog(activity: Activity?) {
         val context = PLYManager.getSafeContext()
-        val title = context?.let { plyString(it, R.string.ply_redemption_loading_title) } ?: ""
-        val message = context?.let { plyString(it, R.string.ply_redemption_loading_body) } ?: ""
+        val title = context?.let { it.plyString(R.string.ply_redemption_loading_title) } ?: ""
+        val message = context?.let { it.plyString(R.string.ply_redemption_loading_body) } ?: ""
         dialogController.show(activity, title, message)
     }
 

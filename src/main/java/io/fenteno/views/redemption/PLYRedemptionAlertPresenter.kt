@@ -24,7 +24,7 @@ internal class PLYRedemptionAlertPresenter {
      * [PLYAlertMessage.onDismiss] is invoked when the stock dialog is dismissed.
      */
     fun present(alert: PLYAlertMessage, activity: Activity?): Boolean {
-        if (!isLive(activity)) {
+        if (!activity.isLive()) {
             // No valid presented activity: do NOT fire onDismiss (retain the outcome).
             PLYLogger.internalLog("[Redemption] cannot display outcome alert: no live activity (outcome will be retained).", level = LogLevel.WARN)
             return false
@@ -48,7 +48,7 @@ internal class PLYRedemptionAlertPresenter {
     private fun showAlertDialog(activity: Activity, alert: PLYAlertMessage) {
         // Checked again because the fallback may run after the activity has gone; onDismiss is
         // then not fired.
-        if (!isLive(activity)) {
+        if (!activity.isLive()) {
             PLYLogger.internalLog("[Redemption] cannot display outcome alert: activity no longer valid.", level = LogLevel.WARN)
             return
         }
