@@ -20,8 +20,6 @@ internal class DefaultRedemptionDialogController : RedemptionDialogController {
 
     override fun show(activity: Activity?, title: String, message: String) {
         val owner = activity?.takeIf { it.isLive() } ?: return
-        // A dialog left on another activity by an earlier flow would otherwise never be closed.
-        dialog?.dismiss()
         dialog = AlertDialog.Builder(owner)
             .setTitle(title)
             .setMessage(message)
