@@ -8,6 +8,7 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
 import io.fenteno.stubs.BackendStandIn
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** Jobs 1 to 12: redemption deeplinks through [Fenteno] against the backend stand-in. */
@@ -81,9 +83,9 @@ class RedemptionFlowTest {
         if (message != null) assertEquals(message, shadowOf(alert).message)
     }
 
-    private fun redeemAgainst(server: MockWebServer, query: String = "token=t&auid=u"): Activity {
+    private fun redeemAgainst(server: MockWebServer, query: String = "token=t&auid=u"): ActivityController<Activity> {
         Fenteno.start(app, "key", server.url("/").toString())
-        return launch().get().also { redeem(query, it) }
+        return launch().also { redeem(query, it.get()) }
     }
 
     @Test
@@ -92,7 +94,7 @@ class RedemptionFlowTest {
         Fenteno.start(app, "key", url)
         redeem("token=t1&auid=user-1", launch().get())
         shadowOf(Looper.getMainLooper()).idle()
-        val progress = lastAlert()!!
+        val progress = ShadowDialog.getShownDialogs().first() as AlertDialog
         assertEquals("Redeeming your link", shadowOf(progress).title)
         assertTrue(progress.isShowing)
 
@@ -224,18 +226,26 @@ class RedemptionFlowTest {
 
     @Test
     fun leftoverProgressDialogIsDismissedWhenItsActivityResumes() {
-        backend.registerToken("t", "premium", null)
-        Fenteno.start(app, "key", url)
-        val first = launch()
-        redeem("token=t&auid=u", first.get())
+        // The redemption is answered only once a second activity has come to the foreground.
+        val foreground = CountDownLatch(1)
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                foreground.await(5, TimeUnit.SECONDS)
+                return MockResponse().setBody("""{"receipt":{"id":"r","status":"COMPLETED"}}""")
+            }
+        }
+        val first = redeemAgainst(server)
         shadowOf(Looper.getMainLooper()).idle()
         val progress = lastAlert()!!
         launch()
+        foreground.countDown()
         awaitSettled()
         assertAlert("Subscription activated")
         assertTrue(progress.isShowing)
         first.pause().resume()
         assertFalse(progress.isShowing)
+        server.shutdown()
     }
 
     @Test
