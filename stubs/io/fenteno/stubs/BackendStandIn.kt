@@ -7,6 +7,7 @@ package io.fenteno.stubs
 
 import com.google.gson.Gson
 import java.net.InetAddress
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -25,7 +26,7 @@ class BackendStandIn {
     private val gson = Gson()
 
     /** Paths of the requests received, in order (`POST /redemptions`, ...). */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     /** Starts serving; returns the API base URL. */
     fun start(): String {
@@ -51,8 +52,9 @@ class BackendStandIn {
             request.method == "POST" && path == "/redemptions" ->
                 redeem(("http://form/?" + request.body.readUtf8()).toHttpUrl().queryParameter("token"), user)
             request.method == "GET" && path.startsWith("/receipts/") -> {
-                val owner = receiptOwners[path.removePrefix("/receipts/")] ?: return error(404, "UNKNOWN_RECEIPT")
-                json(200, mapOf("receipt" to mapOf("id" to path.removePrefix("/receipts/"), "status" to "COMPLETED"), "purchases" to purchasesOf(owner)))
+                val receiptId = path.removePrefix("/receipts/")
+                val owner = receiptOwners[receiptId] ?: return error(404, "UNKNOWN_RECEIPT")
+                json(200, mapOf("receipt" to mapOf("id" to receiptId, "status" to "COMPLETED"), "purchases" to purchasesOf(owner)))
             }
             request.method == "GET" && path == "/purchases" -> json(200, purchasesOf(user))
             else -> error(404, "NOT_FOUND")

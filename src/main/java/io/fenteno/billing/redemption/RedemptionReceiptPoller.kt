@@ -4,7 +4,6 @@ import io.fenteno.billing.ReceiptPollListener
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYLogger
 import io.fenteno.managers.PLYManager
-import io.fenteno.network.PLYApiRepository
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,21 +16,17 @@ internal interface RedemptionReceiptPoller {
 }
 
 /**
- * Reads the receipt up to [maxAttempts] times, [intervalMs] apart, until it is COMPLETED, FAILED,
+ * Reads the receipt up to [MAX_POLL_ATTEMPTS] times, [POLL_INTERVAL_MS] apart, until it is COMPLETED, FAILED,
  * PENDING or ABSENT (an unknown receipt is absent); TRANSMITTING, an unreadable answer or an
  * unreachable backend polls on, and an exhausted budget ends in [ReceiptPollListener.onTimeout].
  */
-internal class DefaultRedemptionReceiptPoller(
-    private val apiRepositoryProvider: () -> PLYApiRepository = { PLYManager.getApiService() },
-    private val intervalMs: Long = POLL_INTERVAL_MS,
-    private val maxAttempts: Int = MAX_POLL_ATTEMPTS,
-) : RedemptionReceiptPoller {
+internal class DefaultRedemptionReceiptPoller : RedemptionReceiptPoller {
 
     override suspend fun poll(receiptId: String, listener: ReceiptPollListener, scope: CoroutineScope) {
-        repeat(maxAttempts) { attempt ->
-            if (attempt > 0) delay(intervalMs)
+        repeat(MAX_POLL_ATTEMPTS) { attempt ->
+            if (attempt > 0) delay(POLL_INTERVAL_MS)
             val response = try {
-                withContext(Dispatchers.IO) { apiRepositoryProvider().receipt(receiptId) }
+                withContext(Dispatchers.IO) { PLYManager.getApiService().receipt(receiptId) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
