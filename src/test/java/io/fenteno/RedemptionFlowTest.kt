@@ -4,12 +4,16 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.net.Uri
 import android.os.Looper
+import io.fenteno.billing.redemption.PLYRedemptionManager
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
+import io.fenteno.models.PLYReceiptResponse
+import io.fenteno.network.PLYApiRepository
 import io.fenteno.stubs.BackendStandIn
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import retrofit2.Response
 
 /** Jobs 1 to 12: redemption deeplinks through [Fenteno] against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +69,9 @@ class RedemptionFlowTest {
         assertTrue(Fenteno.isDeeplinkHandled(Uri.parse("example://ply/redemption?$query"), activity))
 
     /** Runs the main thread, its clock going faster than the network's, until the gate is released. */
-    private fun awaitSettled() {
+    private fun awaitSettled(redemptions: PLYRedemptionManager = manager) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (manager.isInProgress()) {
+        while (redemptions.isInProgress()) {
             check(System.currentTimeMillis() < deadline) { "the flow did not settle" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
@@ -211,6 +216,35 @@ class RedemptionFlowTest {
         assertFalse(manager.isInProgress())
         assertAlert("Error")
         silent.shutdown()
+    }
+
+    @Test
+    fun flowEndedByTheWatchdogDoesNotSettleTheNextOneWhenItsBlockingCallReturns() {
+        Fenteno.start(app, "key", url)
+        // Each POST blocks until it is released, then goes to the stand-in (an unknown token).
+        val released = List(2) { CountDownLatch(1) }
+        val calls = AtomicInteger()
+        val api = object : PLYApiRepository by PLYManager.getApiService() {
+            override suspend fun redeem(token: String): Response<PLYReceiptResponse> {
+                released[calls.getAndIncrement()].await(20, TimeUnit.SECONDS)
+                return PLYManager.getApiService().redeem(token)
+            }
+        }
+        val redemptions = PLYRedemptionManager(apiRepositoryProvider = { api })
+        val activity = launch().get()
+        redemptions.redeem("nope", "u", activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        while (calls.get() == 0) Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91))
+        assertFalse(redemptions.isInProgress())
+
+        redemptions.redeem("nope", "u", activity)
+        released[0].countDown()
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertTrue(redemptions.isInProgress())
+        released[1].countDown()
+        awaitSettled(redemptions)
+        assertAlert("No subscription retrieved")
     }
 
     @Test

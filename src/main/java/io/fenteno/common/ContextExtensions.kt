@@ -242,7 +242,7 @@ internal fun Context.openPDFUrl(url: String) {
             startActivity(intent)
         } else {
             // When no app handles PDFs, the same URL is opened in an online viewer page instead.
-            intent.setDataAndType(Uri.parse("https://docs.google.com/viewer?url=$url"),"text/html");
+            intent.setDataAndType(Uri.parse("https://docs.google.com/viewer?url=${Uri.encode(url)}"),"text/html");
             startActivity(intent)
         }
     } catch (exception: ActivityNotFoundException) {

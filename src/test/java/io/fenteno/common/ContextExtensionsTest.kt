@@ -126,7 +126,7 @@ class ContextExtensionsTest {
 
         shadowOf(app.packageManager).removeResolveInfosForIntent(pdf, "viewer")
         activity.openPDFUrl(url)
-        assertEquals("https://docs.google.com/viewer?url=$url", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("https://docs.google.com/viewer?url=https%3A%2F%2Fexample.com%2Fterms.pdf", shadowOf(activity).nextStartedActivity.dataString)
 
         shadowOf(app).checkActivities(true)
         activity.openPDFUrl(url)

@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Response
@@ -311,8 +312,7 @@ internal class PLYRedemptionManager(
                     tag("flow exceeded the ${watchdogTimeoutMs}ms watchdog; cancelling and forcing a generic error."),
                     level = LogLevel.ERROR,
                 )
-                // Cancellation is asynchronous, so the flow's finally block may race this settle.
-                // Both pass GenericError and the latch keeps only one.
+                // The cancelled flow's finally block does not settle, so this settle ends the flow.
                 flowJob?.cancel()
                 settle(PLYRedemptionOutcome.GenericError, intakeRef.get())
             }
@@ -337,7 +337,9 @@ internal class PLYRedemptionManager(
             handleResponse(scope, response, token, intakeRef, attempt = 1)
         } finally {
             // No-op when the flow already settled; otherwise no progress dialog may outlive the flow.
-            settle(PLYRedemptionOutcome.GenericError, intakeRef.get())
+            // A flow cancelled by the watchdog or close() was ended there, and a newer flow may hold
+            // the latch by the time its blocking call returns, so it does not settle.
+            if (scope.isActive) settle(PLYRedemptionOutcome.GenericError, intakeRef.get())
         }
     }
 
