@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import retrofit2.Response
 
-/** Jobs 1 to 12: redemption deeplinks through [Fenteno] against the backend stand-in. */
+/** Redemption deeplinks through [Fenteno] against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RedemptionFlowTest {
     private val backend = BackendStandIn()

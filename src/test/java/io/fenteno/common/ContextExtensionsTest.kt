@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 14 to 19: the confirm dialog, strings, plurals, device type and the small context helpers. */
+/** The confirm dialog, strings, plurals, device type and the small context helpers. */
 @RunWith(RobolectricTestRunner::class)
 class ContextExtensionsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Job 13: where an outcome alert goes. */
+/** Where an outcome alert goes. */
 @RunWith(RobolectricTestRunner::class)
 class PLYRedemptionAlertPresenterTest {
     private val presenter = PLYRedemptionAlertPresenter()
