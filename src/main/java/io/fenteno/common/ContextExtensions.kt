@@ -45,7 +45,7 @@ internal fun Context.getPlural(resource: String?, number: Int, vararg args: Any?
     // "3 days".
     val formatArgs = if (args.isEmpty()) arrayOf(number) else args
     // Only plural rule strings are formatted; the plain fallback string is returned as is
-    val text = if (rule != 0) {
+    return if (rule != 0) {
         String.format(plyPaywallString(rule), *formatArgs)
     } else if (manyRule != 0) {
         String.format(plyPaywallString(manyRule), *formatArgs)
@@ -57,8 +57,6 @@ internal fun Context.getPlural(resource: String?, number: Int, vararg args: Any?
             ""
         }
     }
-
-    return text
 }
 
 internal fun Context.parseColor(color: String?): Int {

@@ -390,7 +390,6 @@ internal class PLYRedemptionManager(
         body: PLYReceiptResponse?,
         intakeRef: WeakReference<Activity?>,
     ) {
-        // A 2xx without a receipt id has nothing to poll.
         val receiptId = body?.receipt?.id
         // A 2xx without a receipt id has nothing to poll, so it ends as a generic error.
         if (receiptId == null) {
